@@ -300,7 +300,7 @@ public class MainViewActivity extends BaseActivity {
     /**
      * The banner wrapper is made visible only once an ad loads, and only when remove ads is not
      * purchased and AppController allows banners. This needs bp, so it is called from
-     * inAppPurchaseStateLoaded. The request built here is never passed to mAdView.
+     * inAppPurchaseStateLoaded.
      */
     private void showBannerAd() {
 
@@ -318,6 +318,7 @@ public class MainViewActivity extends BaseActivity {
                         adWrapper.setVisibility(View.VISIBLE);
                     }
                 });
+                mAdView.loadAd(adRequest);
             }
 
         }

@@ -98,6 +98,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                     NotificationActivity.this.adWrapper.setVisibility(View.VISIBLE);
                 }
             });
+            this.mAdView.loadAd(request);
         }
     }
 

@@ -170,6 +170,7 @@ public class SearchActivity extends BaseActivity {
                     frameLayout.setVisibility(View.VISIBLE);
                 }
             });
+            this.mAdView.loadAd(request);
         }
     }
 

@@ -27,7 +27,6 @@ import com.squareup.picasso.Picasso;
 import info.pelrenor.hdwallpaper.R;
 import info.pelrenor.hdwallpaper.constants.Constants;
 import info.pelrenor.hdwallpaper.controller.AppController;
-import info.pelrenor.hdwallpaper.fragments.FragmentEditors;
 import info.pelrenor.hdwallpaper.imageviewer.FullImageViewWithPager;
 import info.pelrenor.hdwallpaper.model.support.CategoryViewHandler;
 import info.pelrenor.hdwallpaper.models.v2.Picture;
@@ -184,10 +183,10 @@ public abstract class AllEditorsImagesAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                // Before the viewer opens, the shared image handler is set from FragmentEditors so
-                // the viewer pages through the same items. POSITION is the row index and ISFIRST
-                // picks the slot within the row.
-                AppController.getInstance().setImagesHandler(FragmentEditors.getInstance().getCategoryItems());
+                // Before the viewer opens, the shared image handler is set to this adapter's own
+                // rows (FragmentEditors' or CategoryActivity's) so the viewer pages through the same
+                // items. POSITION is the row index and ISFIRST picks the slot within the row.
+                AppController.getInstance().setImagesHandler(data);
 
                 Intent intent = new Intent(context, FullImageViewWithPager.class);
                 intent.putExtra(FullImageViewWithPager.POSITION, position);
@@ -203,7 +202,7 @@ public abstract class AllEditorsImagesAdapter extends BaseAdapter {
         doubleViewHolder.rlImageTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppController.getInstance().setImagesHandler(FragmentEditors.getInstance().getCategoryItems());
+                AppController.getInstance().setImagesHandler(data);
 
                 Intent intent = new Intent(context, FullImageViewWithPager.class);
                 intent.putExtra(FullImageViewWithPager.POSITION, position);

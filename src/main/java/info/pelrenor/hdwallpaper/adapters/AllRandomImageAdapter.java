@@ -206,6 +206,7 @@ public abstract class AllRandomImageAdapter extends BaseAdapter {
                                 @Override
                                 public void onLoggingImpression(Ad ad) { }
                             });
+                            nativeAd.loadAd();
                             // Marks this row as handled right after building the request. A rebind
                             // of the same row before the load finishes goes to showAd instead of
                             // starting a second request.

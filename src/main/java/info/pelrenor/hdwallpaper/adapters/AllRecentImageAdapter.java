@@ -257,6 +257,7 @@ public abstract class AllRecentImageAdapter extends BaseAdapter {
                             public void onLoggingImpression(Ad ad) {
                             }
                         });
+                        nativeAd.loadAd();
                         // Set right away so that rebinding the same row while the request is
                         // pending calls showAd instead of issuing a duplicate request.
                         lastshow = position;

@@ -243,6 +243,7 @@ public abstract class AllSearchImageAdapter extends BaseAdapter {
 
                         }
                     });
+                    nativeAd.loadAd();
                     lastshow=position;
                 }else{
                     showAd(finalV);

@@ -240,6 +240,7 @@ public abstract class AllTagsImageAdapter extends BaseAdapter {
 
                         }
                     });
+                    nativeAd.loadAd();
                     lastshow=position;
                 }else{
                     showAd(finalV);

@@ -238,7 +238,6 @@ public class FullImageViewWithPager extends BaseActivity {
                 requestNewInterstitial();
             }
         });
-        // The built AdRequest is never passed to a load call.
         requestNewInterstitial();
         loadInterstitialAd();
     }
@@ -279,19 +278,19 @@ public class FullImageViewWithPager extends BaseActivity {
                 }
             };
             interstitialAd.setAdListener(interstitialAdListener);
+            interstitialAd.loadAd();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void requestNewInterstitial() {
-        new AdRequest.Builder()
+        mInterstitialAd.loadAd(new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
-                .build();
+                .build());
     }
 
     private void showNativeAd() {
-        // The listener is attached here, but no loadAd call follows in this method.
         nativeBannerAd = new NativeBannerAd(getInstance(), "YOUR_FB_NATIVE_BANNER_PLACEMENT_ID");
         NativeAdListener listener = new NativeAdListener() {
             @Override
@@ -335,14 +334,12 @@ public class FullImageViewWithPager extends BaseActivity {
             }
         };
         nativeBannerAd.setAdListener(listener);
+        nativeBannerAd.loadAd();
     }
 
     public void showInterstitalAd() {
         if (isInAppStateLoaded) {
-            bp.isPurchased(Constants.SKU_REMOVE_ADS);
-            // isPremium is fixed to true, so the branch below never runs and the result of
-            // isPurchased is not used.
-            final boolean isPremium = true;
+            final boolean isPremium = bp.isPurchased(Constants.SKU_REMOVE_ADS);
             if (!isPremium) {
                 try {
                     if (AppController.getInstance().isDownloadAd && mInterstitialAd.isLoaded()) {
