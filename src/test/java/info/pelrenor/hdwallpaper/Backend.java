@@ -18,6 +18,8 @@ import stub.backend.BackendServer;
 /** Starts the backend stand-in once per test run, points the app at it, and waits for answers. */
 public final class Backend {
 
+    private static BackendServer server;
+
     private Backend() {
     }
 
@@ -26,7 +28,8 @@ public final class Backend {
         String base = System.getProperty("hdwallpaper.backend");
         if (base == null) {
             try {
-                base = BackendServer.start(0).baseUrl();
+                server = BackendServer.start(0);
+                base = server.baseUrl();
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
@@ -34,6 +37,15 @@ public final class Backend {
             System.setProperty("firebase.database.url", base + "db/");
         }
         return base;
+    }
+
+    /** Takes the backend off the air (down) or back on the same port, for error paths. */
+    public static synchronized void setDown(boolean down) throws java.io.IOException {
+        if (down) {
+            server.stop();
+        } else {
+            server = BackendServer.start(server.port());
+        }
     }
 
     /** Lets the main looper and its clock run until the condition holds (10 s at most). */
