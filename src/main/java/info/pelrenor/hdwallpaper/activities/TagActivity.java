@@ -1,61 +1,25 @@
 package info.pelrenor.hdwallpaper.activities;
 
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.ListAdapter;
 
-import androidx.appcompat.widget.Toolbar;
-
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.StringRequest;
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.android.material.snackbar.Snackbar;
-
-import info.pelrenor.hdwallpaper.R;
 import info.pelrenor.hdwallpaper.adapters.AllTagsImageAdapter;
-import info.pelrenor.hdwallpaper.constants.Constants;
 import info.pelrenor.hdwallpaper.controller.AppController;
 import info.pelrenor.hdwallpaper.model.support.CategoryViewHandler;
-import info.pelrenor.hdwallpaper.models.v2.Picture;
-import info.pelrenor.hdwallpaper.models.v2.Pictures;
-import info.pelrenor.hdwallpaper.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
- * Pictures having one tag, opened from the viewer's tag dialog, fetched 20 a page and shown two
- * per row. A tap opens the viewer, which pages on through the same tag.
+ * Pictures having one tag, opened from the viewer's tag dialog (extras tag_name, tag_id). A tap
+ * opens the viewer, which pages on through the same tag.
  */
-public class TagActivity extends BaseActivity {
-    private static final String TAG = "TagActivityLog";
+public class TagActivity extends PictureListActivity {
 
     /**
      * The most recently created screen; AllTagsImageAdapter reads its rows through it.
      */
     private static TagActivity instance;
-    ArrayList<CategoryViewHandler> data = new ArrayList<>();
-
-    /**
-     * One-based page counter, raised by the adapter's load().
-     */
-    private int pageStart = 1;
-
     private AllTagsImageAdapter adapter;
-    private Pictures images;
-    private String tagId;
-    private LinearLayout llProgress;
-    private ListView listView;
-    private TextView tvEmpty;
 
     public static TagActivity getInstance() {
         return instance;
@@ -65,148 +29,26 @@ public class TagActivity extends BaseActivity {
         return data;
     }
 
-    private void initToolbar(Toolbar toolbar) {
-        toolbar.setPadding(0, 0, 0, 0);
-        toolbar.setContentInsetsAbsolute(0, 0);
-        toolbar.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
+    @Override
+    protected ListAdapter createAdapter() {
+        adapter = new AllTagsImageAdapter(this) {
             @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-    }
-
-    /**
-     * Rebuilds the rows from every picture loaded so far, two per row (the last row may hold one).
-     */
-    private void setAdapterData() {
-        data.clear();
-        for (int i = 0; i < images.getPictures().size(); i++) {
-            CategoryViewHandler obj = new CategoryViewHandler();
-            obj.Add(images.getPictures().get(i));
-            obj.setCatType(CategoryViewHandler.TYPE.SINGLE);
-            try {
-                // On an odd count the last get(++i) throws and that row keeps one picture.
-                obj.Add(images.getPictures().get(++i));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            obj.setCatType(CategoryViewHandler.TYPE.DOUBLE);
-            data.add(obj);
-        }
-        adapter.setData(data, Constants.MAIN_PATH + "tag/get_tag", pageStart, tagId);
-        AppController.getInstance().setImagesHandler((ArrayList<CategoryViewHandler>) data.clone());
-    }
-
-    /**
-     * Posts the page number and tag id; each page is appended to images and the rows rebuilt.
-     */
-    public void getData(final int pageNo) {
-        showProgress();
-        String url = Constants.MAIN_PATH + "tag/get_tag";
-        StringRequest strReq = new StringRequest(Request.Method.POST, url,
-                new Response.Listener<String>() {
-
-                    @Override
-                    public void onResponse(String response) {
-                        try {
-                            ObjectMapper om = new ObjectMapper();
-                            om.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-                            Pictures obj = om.readValue(response, Pictures.class);
-                            if (images == null) {
-                                images = obj;
-                            } else {
-                                List<Picture> list = images.getPictures();
-                                list.addAll(obj.getPictures());
-                                images.setPictures(list);
-                            }
-                            setAdapterData();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        hideProgress();
-                        listView.setEmptyView(tvEmpty);
-                    }
-                }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                error.printStackTrace();
-                VolleyLog.d(TAG, "Error: " + error.getMessage());
-                hideProgress();
-                String string = "Check your connection and try again.";
-                if (Utils.isInternetAvaliable(TagActivity.this)) {
-                    string = "The server encountered a temporary error. Please retry after sometime.";
-                }
-                Snackbar.make(listView, string, Snackbar.LENGTH_INDEFINITE).setAction("Retry", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // load() has already raised pageStart, so this asks for the failed page.
-                        getData(pageStart);
-                    }
-                }).setActionTextColor(Color.RED).show();
-            }
-        }) {
-
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Hashkey", Utils.getKeyHash(TagActivity.this));
-                return headers;
-            }
-
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("PageNo", String.valueOf(pageNo));
-                params.put("ID", tagId);
-                return params;
+            public void load() {
+                loadNextPage();
             }
         };
-        // The empty text is attached only after a reply, so it never shows while loading.
-        listView.setEmptyView(null);
-        tvEmpty.setVisibility(View.GONE);
-        AppController.getInstance().addToRequestQueue(strReq, "string_req");
+        return adapter;
     }
 
-    /**
-     * llProgress visibility doubles as the busy flag that load() checks.
-     */
-    void hideProgress() {
-        llProgress.setVisibility(View.GONE);
-    }
-
-    void showProgress() {
-        llProgress.setVisibility(View.VISIBLE);
+    @Override
+    protected void setAdapterRows(ArrayList<CategoryViewHandler> rows, String url, int pageStart, String id) {
+        adapter.setData(rows, url, pageStart, id);
+        AppController.getInstance().setImagesHandler((ArrayList<CategoryViewHandler>) rows.clone());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_tag);
         instance = this;
-        listView = findViewById(R.id.listView);
-        tvEmpty = findViewById(R.id.tvEmpty);
-        llProgress = findViewById(R.id.llProgress);
-        initToolbar((Toolbar) findViewById(R.id.toolbar));
-
-        tagId = getIntent().getStringExtra(SearchActivity.TAG_ID);
-        ((TextView) findViewById(R.id.tvTitle)).setText(getIntent().getStringExtra(SearchActivity.TAG_NAME));
-        tvEmpty.setText("No pictures found.");
-
-        adapter = new AllTagsImageAdapter(this) {
-            @Override
-            public void load() {
-                // Next page only when the current one was full and nothing is loading.
-                if (pageStart * 20 <= images.getPictures().size()) {
-                    if (llProgress.getVisibility() == View.GONE) {
-                        pageStart++;
-                        getData(pageStart);
-                    }
-                }
-            }
-        };
-        listView.setAdapter(adapter);
-        getData(pageStart);
+        onCreate(savedInstanceState, "tag/get_tag", SearchActivity.TAG_ID, SearchActivity.TAG_NAME);
     }
 }
