@@ -575,14 +575,16 @@ public class MainViewActivity extends BaseActivity {
                 // exactly 4000 ms.
                 toast = Toast.makeText(this, "Press back again to Exit", BACK_PRESS_DURATION);
                 // This reaches into the default toast layout and takes its first child as the
-                // message TextView, so the cast depends on that platform layout and
-                // toast.getView() returning a view.
+                // message TextView, so the cast depends on that platform layout. A text toast the
+                // system draws itself (API 30 and up) has no view; it keeps the default look.
                 ViewGroup group = (ViewGroup) toast.getView();
-                TextView messageTextView = (TextView) group.getChildAt(0);
-                if (AppController.bariolBold != null) {
-                    messageTextView.setTypeface(AppController.bariolBold);
+                if (group != null) {
+                    TextView messageTextView = (TextView) group.getChildAt(0);
+                    if (AppController.bariolBold != null) {
+                        messageTextView.setTypeface(AppController.bariolBold);
+                    }
+                    messageTextView.setTextSize(18);
                 }
-                messageTextView.setTextSize(18);
                 toast.show();
                 // The timestamp is taken after the toast is shown, and the 4000 ms window for the
                 // exit press starts from here.

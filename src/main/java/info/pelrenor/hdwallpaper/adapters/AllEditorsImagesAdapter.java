@@ -261,6 +261,7 @@ public abstract class AllEditorsImagesAdapter extends BaseAdapter {
 
                         }
                     });
+                    nativeAd.loadAd();
                     lastshow = position;
                 }else{
                     // Reached for a cached ad, or when the same row is rebound; the ad held in the
