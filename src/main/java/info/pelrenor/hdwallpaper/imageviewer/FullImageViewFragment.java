@@ -549,7 +549,6 @@ public class FullImageViewFragment extends Fragment {
             intent.setDataAndType(setWallpaperuri, "image/*");
             intent.putExtra("jpg", "image/*");
             startActivityForResult(Intent.createChooser(intent, "Set As"), 86);
-            startActivity(Intent.createChooser(intent, "Set As.."));
         } catch (Exception e) {
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(FullImageViewWithPager.getInstance());
             try {

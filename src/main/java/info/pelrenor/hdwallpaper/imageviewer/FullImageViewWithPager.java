@@ -175,15 +175,15 @@ public class FullImageViewWithPager extends BaseActivity {
             }
         }
 
-        // Pages are 20 pictures long. Example: 45 pictures already held gives 45/20+1 = 3, so the
-        // next fetch is page 3.
+        // Pages are 20 pictures long. Example: 40 pictures already held gives 40/20+1 = 3, so the
+        // next fetch is page 3; 45 held gives 3 too, but its short last page ended the list.
         pageStart = (int) (recents.size() / 20) + 1;
 
         pagerAdapter = new ImageViewerPagerAdapter(getSupportFragmentManager(), new ArrayList<>()) {
             public void load(){
-                // Paging only works when a URL extra was passed. The size check stops further
-                // requests once a page comes back short.
-                if (getIntent().hasExtra(URL) && (pageStart - 1) * 20 <= (recents.size())) {
+                // Paging only works when a URL extra was passed. The size check asks only while
+                // every page held is full, so it stops once a page comes back short.
+                if (getIntent().hasExtra(URL) && (pageStart - 1) * 20 == (recents.size())) {
                     getData(pageStart);
                 }
             }

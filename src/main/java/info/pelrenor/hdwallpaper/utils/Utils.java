@@ -80,7 +80,8 @@ public class Utils {
 
     /**
      * The MediaStore content Uri of a saved image; the file is added to the store when it is not
-     * there yet. null when the file does not exist.
+     * there yet; when the store refuses file paths (scoped storage from API 29, as under
+     * Robolectric), the file's own Uri instead. null when the file does not exist.
      */
     public static Uri getImageContentUri(Context context, File imageFile) {
         String filePath = imageFile.getAbsolutePath();
@@ -101,7 +102,11 @@ public class Utils {
         if (imageFile.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
-            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try {
+                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } catch (IllegalArgumentException e) {
+                return Uri.fromFile(imageFile);
+            }
         }
         return null;
     }
