@@ -10,8 +10,11 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -19,7 +22,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import info.pelrenor.hdwallpaper.R;
 import info.pelrenor.hdwallpaper.constants.Constants;
-import info.pelrenor.hdwallpaper.controller.AppController;
 import info.pelrenor.hdwallpaper.models.v2.Tag;
 import info.pelrenor.hdwallpaper.utils.Utils;
 
@@ -27,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Suggestions of the search box: the tags whose text matches what was typed, asked from the
@@ -113,11 +114,12 @@ public class SearchAutoCompleteAdapter extends BaseAdapter implements Filterable
 
     /**
      * Runs on the filter thread and blocks until the server answers; any failure gives no tags.
+     * The request is performed right here, not through the shared queue, whose answers come on the
+     * main thread: where filtering runs on the main thread (Robolectric), waiting for them hung.
      */
     private List<Tag> findTags(final String keyword) {
-        RequestFuture<String> future = RequestFuture.newFuture();
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                Constants.MAIN_PATH + "tag/autocomplete", future, future) {
+                Constants.MAIN_PATH + "tag/autocomplete", null, null) {
 
             @Override
             public Map<String, String> getHeaders() {
@@ -133,10 +135,9 @@ public class SearchAutoCompleteAdapter extends BaseAdapter implements Filterable
                 return params;
             }
         };
-        strReq.setShouldCache(false);
-        AppController.getInstance().addToRequestQueue(strReq, "string_req");
         try {
-            String response = future.get(10, TimeUnit.SECONDS);
+            NetworkResponse answer = new BasicNetwork(new HurlStack()).performRequest(strReq);
+            String response = new String(answer.data, HttpHeaderParser.parseCharset(answer.headers));
             ObjectMapper om = new ObjectMapper();
             om.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
             return om.readValue(response, new TypeReference<List<Tag>>() {
