@@ -41,7 +41,8 @@ public class Utils {
         }
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            for (Signature signature : info.signatures) {
+            // An unsigned build (as under Robolectric) has no signatures and sends an empty hash.
+            for (Signature signature : info.signatures == null ? new Signature[0] : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 return Base64.encodeToString(md.digest(), Base64.NO_WRAP);
