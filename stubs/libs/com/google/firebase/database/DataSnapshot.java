@@ -16,23 +16,11 @@ public class DataSnapshot {
         return new DataSnapshot(value instanceof JSONObject ? ((JSONObject) value).opt(path) : null);
     }
 
-    /** Returns the value as the given type (numbers convert between Long, Integer and Double), or null when missing. */
+    /** Returns the value as the given type (a JSON number as Long), or null when missing. */
     @SuppressWarnings("unchecked")
     public <T> T getValue(Class<T> valueType) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            Number number = (Number) value;
-            if (valueType == Long.class) {
-                return (T) Long.valueOf(number.longValue());
-            }
-            if (valueType == Integer.class) {
-                return (T) Integer.valueOf(number.intValue());
-            }
-            if (valueType == Double.class) {
-                return (T) Double.valueOf(number.doubleValue());
-            }
+        if (valueType == Long.class && value instanceof Number) {
+            return (T) Long.valueOf(((Number) value).longValue());
         }
         return valueType.cast(value);
     }

@@ -2,13 +2,16 @@ package info.pelrenor.hdwallpaper.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
+import info.pelrenor.hdwallpaper.R;
 import info.pelrenor.hdwallpaper.constants.Constants;
 import info.pelrenor.hdwallpaper.controller.AppController;
 
@@ -29,6 +32,20 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bp = new BillingProcessor(this, LICENSE_KEY, this);
+    }
+
+    /**
+     * A toolbar without insets whose ivBack closes the screen.
+     */
+    protected void initBackToolbar(Toolbar toolbar) {
+        toolbar.setPadding(0, 0, 0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
+        toolbar.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
     }
 
     protected void inAppPurchaseStateLoaded() {

@@ -38,15 +38,7 @@ public class LikedActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tag);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setPadding(0, 0, 0, 0);
-        toolbar.setContentInsetsAbsolute(0, 0);
-        toolbar.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        initBackToolbar((Toolbar) findViewById(R.id.toolbar));
         ((TextView) findViewById(R.id.tvTitle)).setText("Liked");
         findViewById(R.id.llProgress).setVisibility(View.GONE);
 

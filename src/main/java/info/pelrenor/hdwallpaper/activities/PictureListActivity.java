@@ -63,17 +63,6 @@ public abstract class PictureListActivity extends BaseActivity {
      */
     protected abstract void setAdapterRows(ArrayList<CategoryViewHandler> rows, String url, int pageStart, String id);
 
-    private void initToolbar(Toolbar toolbar) {
-        toolbar.setPadding(0, 0, 0, 0);
-        toolbar.setContentInsetsAbsolute(0, 0);
-        toolbar.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-    }
-
     /**
      * Rebuilds the rows from every picture loaded so far, two per row (the last row may hold one).
      */
@@ -196,7 +185,7 @@ public abstract class PictureListActivity extends BaseActivity {
         listView = findViewById(R.id.listView);
         tvEmpty = findViewById(R.id.tvEmpty);
         llProgress = findViewById(R.id.llProgress);
-        initToolbar((Toolbar) findViewById(R.id.toolbar));
+        initBackToolbar((Toolbar) findViewById(R.id.toolbar));
 
         url = Constants.MAIN_PATH + endpoint;
         id = getIntent().getStringExtra(idExtra);
