@@ -18,7 +18,8 @@ import info.pelrenor.hdwallpaper.controller.AppController;
 /**
  * The base of every screen: owns the billing processor and tells subclasses when the in-app
  * purchase state is known (inAppPurchaseStateLoaded) and when a product was bought
- * (productPurchased). Both hooks do nothing unless overridden.
+ * (productPurchased; a purchase the user cancelled reaches it too, so the subclass's own check
+ * reports it). Both hooks do nothing unless overridden.
  */
 public class BaseActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
@@ -65,6 +66,9 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
 
     @Override
     public void onBillingError(int errorCode, Throwable error) {
+        if (errorCode == com.anjlab.android.iab.v3.Constants.BILLING_RESPONSE_RESULT_USER_CANCELED) {
+            productPurchased(Constants.SKU_REMOVE_ADS, null);
+        }
     }
 
     @Override

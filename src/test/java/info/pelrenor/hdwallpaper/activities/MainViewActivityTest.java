@@ -213,7 +213,7 @@ public class MainViewActivityTest {
         }
     }
 
-    /** Job 12 with billing answering unpaid: Remove Ads goes to the purchase; a failed purchase shows "Oops". */
+    /** Job 12 with billing answering unpaid: Remove Ads goes to the purchase; a cancelled purchase shows "Oops". */
     @Test
     public void removeAdsPurchasesWhenUnpaidAndReportsACancelledPurchase() {
         MainViewActivity activity = launch();
@@ -224,7 +224,10 @@ public class MainViewActivityTest {
         assertNull(clickMenu(activity, R.id.llRemoveAd));
         assertNull(ShadowDialog.getLatestDialog());
 
-        activity.onProductPurchased("remove_ads", null);
+        // The purchase screen backs out: the system hands back the library's request code (32459),
+        // RESULT_CANCELED and RESPONSE_CODE 1 (user cancelled).
+        Intent cancelled = new Intent().putExtra("RESPONSE_CODE", 1);
+        shadowOf(activity).internalCallDispatchActivityResult(null, 32459, Activity.RESULT_CANCELED, cancelled);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Oops", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
