@@ -64,14 +64,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void setToolbarColor() {
-        this.toolbar.setPadding(0, 0, 0, 0);
-        this.toolbar.setContentInsetsAbsolute(0, 0);
-        toolbar.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        initBackToolbar(this.toolbar);
         // MEASURED_STATE_MASK is used here only as a colour value, the same opaque black as the
         // argb int -16777216.
         this.toolbar.setBackgroundDrawable(new ColorDrawable(ViewCompat.MEASURED_STATE_MASK));

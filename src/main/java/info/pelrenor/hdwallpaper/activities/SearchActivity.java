@@ -97,14 +97,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        mToolbar.setPadding(0, 0, 0, 0);
-        mToolbar.setContentInsetsAbsolute(0, 0);
-        mToolbar.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        initBackToolbar(mToolbar);
         // -16777216 is opaque black as an argb int.
         mToolbar.setBackgroundDrawable(new ColorDrawable(-16777216));
         mToolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
