@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
+import info.pelrenor.hdwallpaper.controller.AppController;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
@@ -63,6 +68,15 @@ public final class Backend {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Counts the app's requests from now on that are queued and not yet finished. */
+    public static AtomicInteger openRequests() {
+        AtomicInteger open = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestEventListener((req, event) ->
+                open.addAndGet(event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1
+                        : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0));
+        return open;
     }
 
     /** GET (body null) or PUT/POST of a body to the backend; returns the answer. */

@@ -81,6 +81,7 @@ public class SearchActivity extends BaseActivity {
     private FrameLayout flSearchView;
     private Pictures images;
     private String keyword;
+    private StringRequest searchRequest;
     private LinearLayout llProgress;
     private ListView listView;
     private Toolbar mToolbar;
@@ -249,8 +250,12 @@ public class SearchActivity extends BaseActivity {
         // Detached until the reply arrives, matching the setEmptyView call in onResponse.
         listView.setEmptyView(null);
         tvEmpty.setVisibility(View.GONE);
-        // Requests are tagged "string_req" in the shared queue; nothing here cancels them, so a
-        // reply after a new search still appends to images.
+        // Requests are tagged "string_req" in the shared queue. The one still pending from an
+        // earlier search is cancelled, so its reply never mixes into the new results.
+        if (searchRequest != null) {
+            searchRequest.cancel();
+        }
+        searchRequest = strReq;
         AppController.getInstance().addToRequestQueue(strReq, "string_req");
     }
 
@@ -354,8 +359,7 @@ public class SearchActivity extends BaseActivity {
                     getData(keyword, pageStart);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Only the cause is reported, which can be null for an exception without one.
-                    Crashlytics.logException(e.getCause());
+                    Crashlytics.logException(e);
                 }
             }
         });

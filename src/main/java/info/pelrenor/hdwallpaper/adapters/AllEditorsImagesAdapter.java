@@ -64,8 +64,7 @@ public abstract class AllEditorsImagesAdapter extends BaseAdapter {
 
     /**
      * Binds the ad currently held in nativeAd into the given row, or hides the ad container when
-     * there is none. It reads the shared field, so it shows the most recently assigned ad, which
-     * may differ from the one cached for this row.
+     * there is none. getView sets the field to this row's ad before calling it.
      */
     private void showAd(View itemView) {
         NativeAdLayout nativeAdLayout = (NativeAdLayout) itemView.findViewById(R.id.flAdMain);
@@ -246,6 +245,7 @@ public abstract class AllEditorsImagesAdapter extends BaseAdapter {
                         public void onAdLoaded(Ad ad) {
                             // The loaded ad is cached by row position so later binds of this row
                             // reuse it instead of creating a new one.
+                            nativeAd = (NativeAd) ad;
                             adMap.put(position, nativeAd);
                             showAd(itemView);
 
@@ -264,8 +264,9 @@ public abstract class AllEditorsImagesAdapter extends BaseAdapter {
                     nativeAd.loadAd();
                     lastshow = position;
                 }else{
-                    // Reached for a cached ad, or when the same row is rebound; the ad held in the
-                    // field is shown directly.
+                    // Reached for a cached ad, or when the same row is rebound; the ad cached for
+                    // this row is shown, none while its load is pending or failed.
+                    nativeAd = adMap.get(position);
                     showAd(itemView);
                 }
 

@@ -48,7 +48,7 @@ public abstract class AllRandomImageAdapter extends BaseAdapter {
     private String url = Constants.MAIN_PATH + "random/get_random";
     /**
      * Position of the last row for which an ad was requested or reused. A row whose position
-     * equals this value shows the current nativeAd instead of starting a new request. It starts at
+     * equals this value shows the ad cached for it instead of starting a new request. It starts at
      * 0, and since ad rows need position > 0, the first ad row always requests.
      */
     private int lastshow ;
@@ -168,8 +168,8 @@ public abstract class AllRandomImageAdapter extends BaseAdapter {
                         }
 
                         // Reached with a new request only when this row has no cached ad and is
-                        // not the row last handled. Every other ad row calls showAd with whatever
-                        // nativeAd currently holds.
+                        // not the row last handled. Every other ad row calls showAd with the ad
+                        // cached for it, none while its load is pending or failed.
                         if (lastshow != position) {
                             nativeAd = new NativeAd(context, "YOUR_FB_NATIVE_PLACEMENT_ID");
                             nativeAd.setAdListener(new NativeAdListener() {
@@ -187,9 +187,9 @@ public abstract class AllRandomImageAdapter extends BaseAdapter {
 
                                 @Override
                                 public void onAdLoaded(Ad ad) {
-                                    // nativeAd is read when the callback fires, not when the
-                                    // request was made. If another row starts a request first,
-                                    // this entry and showAd use the newer ad object.
+                                    // The ad that loaded is cached and shown, even if another
+                                    // row has started a request since.
+                                    nativeAd = (NativeAd) ad;
                                     adMap.put(position, nativeAd);
                                     showAd(finalV);
                                 }
@@ -212,6 +212,7 @@ public abstract class AllRandomImageAdapter extends BaseAdapter {
                             // starting a second request.
                             lastshow = position;
                         } else {
+                            nativeAd = adMap.get(position);
                             showAd(finalV);
                         }
                     }else{

@@ -53,7 +53,7 @@ public abstract class AllRecentImageAdapter extends BaseAdapter {
     private String url;
     /**
      * Position of the last row whose ad was requested or reused. A match with the current row
-     * means showAd uses the existing nativeAd. It starts at 0, and ad rows are always > 0, so the
+     * means showAd uses the ad cached for it. It starts at 0, and ad rows are always > 0, so the
      * first ad row requests.
      */
     private int lastshow;
@@ -218,8 +218,8 @@ public abstract class AllRecentImageAdapter extends BaseAdapter {
                     }
 
                     // A new request is made only for an uncached row that differs from the last
-                    // row handled. Otherwise showAd uses the current nativeAd, whichever row it
-                    // was loaded for.
+                    // row handled. Otherwise showAd uses the ad cached for this row, none while
+                    // its load is pending or failed.
                     if (lastshow != position) {
                         nativeAd = new NativeAd(context, adId);
                         nativeAd.setAdListener(new NativeAdListener() {
@@ -237,9 +237,9 @@ public abstract class AllRecentImageAdapter extends BaseAdapter {
 
                             @Override
                             public void onAdLoaded(Ad ad) {
-                                // The nativeAd field is read when the load completes. If another
-                                // row has started a request since, the newer object is cached and
-                                // shown here.
+                                // The ad that loaded is cached and shown, even if another row has
+                                // started a request since.
+                                nativeAd = (NativeAd) ad;
                                 adMap.put(position,nativeAd);
                                 showAd(finalV);
                             }
@@ -262,6 +262,7 @@ public abstract class AllRecentImageAdapter extends BaseAdapter {
                         // pending calls showAd instead of issuing a duplicate request.
                         lastshow = position;
                     } else {
+                        nativeAd = adMap.get(position);
                         showAd(finalV);
                     }
                 }else{

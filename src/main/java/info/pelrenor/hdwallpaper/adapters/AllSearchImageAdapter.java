@@ -201,8 +201,8 @@ public abstract class AllSearchImageAdapter extends BaseAdapter {
                     nativeAd = adMap.get(position) ;
                 }
                 // A new ad is made only when this row is not the last one handled. lastshow is set
-                // right after, so redrawing the same row goes to showAd with the current nativeAd
-                // and does not start another request.
+                // right after, so redrawing the same row goes to showAd with the ad cached for it,
+                // none while its load is pending or failed, and does not start another request.
                 if(lastshow!=position) {
                     nativeAd = new NativeAd(context, adId);
                     nativeAd.setAdListener(new NativeAdListener() {
@@ -224,6 +224,7 @@ public abstract class AllSearchImageAdapter extends BaseAdapter {
 
                             // The loaded ad is cached under this row's index, so later redraws of
                             // the row reuse it.
+                            nativeAd = (NativeAd) ad;
                             adMap.put(position, nativeAd);
                             showAd(finalV);
                         }
@@ -246,6 +247,7 @@ public abstract class AllSearchImageAdapter extends BaseAdapter {
                     nativeAd.loadAd();
                     lastshow=position;
                 }else{
+                    nativeAd = adMap.get(position);
                     showAd(finalV);
                 }
 

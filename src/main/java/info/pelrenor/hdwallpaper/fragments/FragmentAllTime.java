@@ -46,6 +46,8 @@ public class FragmentAllTime extends Fragment {
     ArrayList<CategoryViewHandler> data = new ArrayList<>();
     private static FragmentAllTime instance;
     private int pageStart = 1;
+    // Set while a page request is in flight, so showing the tab again sends no second one.
+    private boolean isLoading;
 
     /**
      * Lazily creates the shared instance; onCreate also overwrites it with whichever instance the
@@ -125,6 +127,7 @@ public class FragmentAllTime extends Fragment {
      */
     public void getData(int pageNo) {
         showProgress();
+        isLoading = true;
         String url = Constants.MAIN_PATH + "picture_detail/get_all_download";
         StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -147,6 +150,7 @@ public class FragmentAllTime extends Fragment {
                     ex.printStackTrace();
                 }
                 // Runs even when parsing failed, so the progress bar never stays stuck on.
+                isLoading = false;
                 hideProgress();
                 AppController.getInstance().getDefaultTracker().send(new HitBuilders.EventBuilder().setCategory("ListLoad").setAction("AllTime").setLabel("Completed").build());
             }
@@ -156,6 +160,7 @@ public class FragmentAllTime extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                isLoading = false;
                 hideProgress();
                 String errorMessage = "Check your connection and try again.";
                 // With a connection present, the failure is put down to the server rather than the
@@ -249,7 +254,9 @@ public class FragmentAllTime extends Fragment {
         // already held.
         if (isVisibleToUser) {
             if (recentsMain == null) {
-                getData(pageStart);
+                if (!isLoading) {
+                    getData(pageStart);
+                }
             } else {
                 setAdapterData();
             }

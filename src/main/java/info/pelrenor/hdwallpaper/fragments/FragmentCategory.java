@@ -55,6 +55,8 @@ public class FragmentCategory extends Fragment {
     private AllCateogriesAdapter adapter;
     private Categories categories = null;
     private int pageStart = 1;
+    // Set while a page request is in flight, so showing the tab again sends no second one.
+    private boolean isLoading;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,6 +91,7 @@ public class FragmentCategory extends Fragment {
 
     public void getData(int pageNo) {
         showProgress();
+        isLoading = true;
         String url = Constants.MAIN_PATH + "category/get_all_categories";
         StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -112,6 +115,7 @@ public class FragmentCategory extends Fragment {
                 }
                 // Called even after a parse failure so the progress bar, which load() checks, is
                 // cleared.
+                isLoading = false;
                 hideProgress();
                 AppController.getInstance().getDefaultTracker().send(new HitBuilders.EventBuilder().setCategory("ListLoad").setAction("Categories").setLabel("Completed").build());
             }
@@ -121,6 +125,7 @@ public class FragmentCategory extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                isLoading = false;
                 hideProgress();
                 String errorMessage = "Check your connection and try again.";
                 // The message blames the server only when a connection is available.
@@ -232,7 +237,9 @@ public class FragmentCategory extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if(categories == null) {
-                getData(pageStart);
+                if (!isLoading) {
+                    getData(pageStart);
+                }
             }else{
                 setAdapterData();
             }

@@ -47,6 +47,8 @@ public class FragmentEditors extends Fragment {
     ArrayList<CategoryViewHandler> data = new ArrayList<>();
     private static FragmentEditors instance;
     private int pageStart = 1;
+    // Set while a page request is in flight, so showing the tab again sends no second one.
+    private boolean isLoading;
 
     public static FragmentEditors getInstance() {
         if (instance == null) {
@@ -119,6 +121,7 @@ public class FragmentEditors extends Fragment {
     public void getData(int pageNo) {
         String url = Constants.MAIN_PATH + "category/get_category";
         showProgress();
+        isLoading = true;
         StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -143,6 +146,7 @@ public class FragmentEditors extends Fragment {
                 }
                 // Runs even after a parse failure so paging is not blocked by a visible progress
                 // bar.
+                isLoading = false;
                 hideProgress();
                 AppController.getInstance().getDefaultTracker().send(new HitBuilders.EventBuilder().setCategory("ListLoad").setAction("Editors Pick").setLabel("Completed").build());
             }
@@ -152,6 +156,7 @@ public class FragmentEditors extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                isLoading = false;
                 hideProgress();
                 String errorMessage = "Check your connection and try again.";
                 if (Utils.isInternetAvaliable(MainViewActivity.getInstance())) {
@@ -247,7 +252,9 @@ public class FragmentEditors extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if(images == null) {
-                getData(pageStart);
+                if (!isLoading) {
+                    getData(pageStart);
+                }
             }else{
                 setAdapterData();
             }

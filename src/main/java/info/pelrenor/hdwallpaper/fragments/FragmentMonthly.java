@@ -61,6 +61,8 @@ public class FragmentMonthly extends Fragment {
      * failed page is asked for again.
      */
     private int pageStart = 1;
+    // Set while a page request is in flight, so showing the tab again sends no second one.
+    private boolean isLoading;
 
     /**
      * Stays null until the first successful response. Later pages are appended to its picture
@@ -129,6 +131,7 @@ public class FragmentMonthly extends Fragment {
      */
     public void getData(final int pageNo) {
         showProgress();
+        isLoading = true;
         String url = Constants.MAIN_PATH + "picture_detail/get_month_download";
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -157,6 +160,7 @@ public class FragmentMonthly extends Fragment {
                 }
 
                 // Runs even when parsing fails, so the list is not stuck in the loading state.
+                isLoading = false;
                 hideProgress();
 
                 AppController.getInstance().getDefaultTracker().send(new HitBuilders.EventBuilder()
@@ -172,6 +176,7 @@ public class FragmentMonthly extends Fragment {
                 error.printStackTrace();
 
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                isLoading = false;
                 hideProgress();
 
                 String errorMsg = Utils.isInternetAvaliable(MainViewActivity.getInstance()) ? "The server encountered a temporary error. Please retry after sometime." : "Check your connection and try again.";
@@ -304,9 +309,10 @@ public class FragmentMonthly extends Fragment {
         // The first time the fragment becomes visible it loads page 1. After that it only rebinds,
         // so swiping between tabs does not fetch again.
         if (isVisibleToUser) {
-            if (recentsMain == null)
-                getData(pageStart);
-            else {
+            if (recentsMain == null) {
+                if (!isLoading)
+                    getData(pageStart);
+            } else {
                 setAdapterData();
             }
         }

@@ -59,6 +59,8 @@ public class FragmentRandom extends Fragment {
      * again.
      */
     private int pageStart = 1;
+    // Set while a page request is in flight, so showing the tab again sends no second one.
+    private boolean isLoading;
     /**
      * Null until the first page parses. Later pages are appended to its picture list.
      */
@@ -114,6 +116,7 @@ public class FragmentRandom extends Fragment {
     public void getData(final int pageNo) {
         // The visible progress bar blocks load() from starting a parallel request.
         showProgress();
+        isLoading = true;
         String url = Constants.MAIN_PATH + "random/get_random";
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -141,6 +144,7 @@ public class FragmentRandom extends Fragment {
                     e.printStackTrace();
                 }
 
+                isLoading = false;
                 hideProgress();
 
                 AppController.getInstance().getDefaultTracker().send(new HitBuilders.EventBuilder()
@@ -156,6 +160,7 @@ public class FragmentRandom extends Fragment {
                 error.printStackTrace();
 
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                isLoading = false;
                 hideProgress();
 
                 String errorMsg = Utils.isInternetAvaliable(MainViewActivity.getInstance()) ? "The server encountered a temporary error. Please retry after sometime." : "Check your connection and try again.";
@@ -284,9 +289,10 @@ public class FragmentRandom extends Fragment {
 
         // Fetches page 1 on first visibility, and on later visits only rebinds.
         if (isVisibleToUser) {
-            if (randomMain == null)
-                getData(pageStart);
-            else {
+            if (randomMain == null) {
+                if (!isLoading)
+                    getData(pageStart);
+            } else {
                 setAdapterData();
             }
         }

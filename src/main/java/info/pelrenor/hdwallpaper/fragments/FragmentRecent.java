@@ -56,6 +56,8 @@ public class FragmentRecent extends Fragment {
      * Next page number. It advances only on a parsed response, so a failed page is retried.
      */
     private int pageStart = 1;
+    // Set while a page request is in flight, so showing the tab again sends no second one.
+    private boolean isLoading;
     /**
      * Null until the first page arrives. Later pages are appended to its pictures.
      */
@@ -112,6 +114,7 @@ public class FragmentRecent extends Fragment {
     public void getData(final int pageNo) {
         // While the bar is VISIBLE, load() refuses to start another request.
         showProgress();
+        isLoading = true;
         String url = Constants.MAIN_PATH + "recents/get_recents";
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -138,6 +141,7 @@ public class FragmentRecent extends Fragment {
                     e.printStackTrace();
                 }
 
+                isLoading = false;
                 hideProgress();
 
                 AppController.getInstance().getDefaultTracker().send(new HitBuilders.EventBuilder()
@@ -153,6 +157,7 @@ public class FragmentRecent extends Fragment {
                 error.printStackTrace();
 
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                isLoading = false;
                 hideProgress();
 
                 String errorMsg = Utils.isInternetAvaliable(MainViewActivity.getInstance()) ? "The server encountered a temporary error. Please retry after sometime." : "Check your connection and try again.";
@@ -282,9 +287,10 @@ public class FragmentRecent extends Fragment {
 
         // Loads page 1 on first visibility, and on later visits only rebinds.
         if (isVisibleToUser) {
-            if (recentsMain == null)
-                getData(pageStart);
-            else {
+            if (recentsMain == null) {
+                if (!isLoading)
+                    getData(pageStart);
+            } else {
                 setAdapterData();
             }
         }

@@ -41,6 +41,8 @@ public class FragmentWeekly extends Fragment {
     private static final String TAG = "recentFragmentLog";
 
     private int pageStart = 1;
+    // Set while a page request is in flight, so showing the tab again sends no second one.
+    private boolean isLoading;
 
     private Pictures recentsMain = null;
     ArrayList<CategoryViewHandler> data = new ArrayList<CategoryViewHandler>();
@@ -89,6 +91,7 @@ public class FragmentWeekly extends Fragment {
 
     public void getData(final int pageNo) {
         showProgress();
+        isLoading = true;
         String tag_string_req = "string_req";
         String url = Constants.MAIN_PATH+"picture_detail/get_week_download";
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -116,6 +119,7 @@ public class FragmentWeekly extends Fragment {
                     ex.printStackTrace();
                 }
 
+                isLoading = false;
                 hideProgress();
                 AppController.getInstance().getDefaultTracker().send(new  HitBuilders.EventBuilder().setCategory("ListLoad").setAction("Weekly").setLabel("Completed").build());
             }
@@ -125,6 +129,7 @@ public class FragmentWeekly extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                isLoading = false;
                 hideProgress();
                 String message = "Check your connection and try again.";
                 if(Utils.isInternetAvaliable(MainViewActivity.getInstance())){
@@ -219,9 +224,11 @@ public class FragmentWeekly extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if(recentsMain==null) {
-                // The first time the tab becomes visible it fetches. After that it only rebuilds
-                // rows from the cached pictures.
-                getData(pageStart);
+                // The first time the tab becomes visible it fetches, unless that fetch is still in
+                // flight. After that it only rebuilds rows from the cached pictures.
+                if (!isLoading) {
+                    getData(pageStart);
+                }
             } else {
                 setAdapterData();
             }

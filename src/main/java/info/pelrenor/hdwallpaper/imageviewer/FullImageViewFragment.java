@@ -551,8 +551,8 @@ public class FullImageViewFragment extends Fragment {
             startActivityForResult(Intent.createChooser(intent, "Set As"), 86);
         } catch (Exception e) {
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(FullImageViewWithPager.getInstance());
-            try {
-                wallpaperManager.setStream(new FileInputStream(new File(filename)));
+            try (FileInputStream stream = new FileInputStream(new File(filename))) {
+                wallpaperManager.setStream(stream);
                 Toast.makeText(FullImageViewWithPager.getInstance(), "Wallpaper successfully changed.", Toast.LENGTH_SHORT).show();
             } catch (IOException ioe) {
                 // eat exception here
@@ -604,7 +604,7 @@ public class FullImageViewFragment extends Fragment {
 
         // A timestamp to the second names the file, so two reports within one second share one
         // file name.
-        CharSequence sdf = android.text.format.DateFormat.format("yyyy-MM-dd_hh-mm-ss", new Date());
+        CharSequence sdf = android.text.format.DateFormat.format("yyyy-MM-dd_HH-mm-ss", new Date());
 
         try {
             File mFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + FullImageViewWithPager.getInstance().getString(R.string.app_name) + "/reports/");
@@ -890,8 +890,10 @@ public class FullImageViewFragment extends Fragment {
                     while ((count = input.read(data)) != -1) {
                         total += count;
                         // publishing the progress....
-                        // After this onProgressUpdate will be called
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // After this onProgressUpdate will be called; without a length there is none
+                        if (lenghtOfFile > 0) {
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        }
 
                         // writing data to file
                         output.write(data, 0, count);

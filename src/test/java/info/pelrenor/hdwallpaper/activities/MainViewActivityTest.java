@@ -42,6 +42,8 @@ import info.pelrenor.hdwallpaper.R;
 import info.pelrenor.hdwallpaper.controller.AppController;
 import info.pelrenor.hdwallpaper.lw.AutoWallpaperService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The main screen as the launcher starts it: start checks, back, the menu, and the start dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +69,22 @@ public class MainViewActivityTest {
     private static final String PKG = "info.pelrenor.hdwallpaper";
     private static final String PLAY = "https://play.google.com/store/apps/details?id=";
 
+    /** Requests still open at a test's end would answer into the next test's start. */
+    private AtomicInteger open;
+
     @BeforeClass
     public static void startBackend() {
         Backend.start();
+    }
+
+    @Before
+    public void countRequests() {
+        open = Backend.openRequests();
+    }
+
+    @After
+    public void waitForOpenRequests() {
+        Backend.waitFor(() -> open.get() == 0);
     }
 
     /** Job 1: toolbar, the seven tabs on Recent, the channel, the permission request, the rating dialog. */

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
@@ -55,6 +57,14 @@ public class SearchActivityTest {
         listView.getAdapter().getView(12, null, listView);
         assertEquals(View.GONE, activity.findViewById(R.id.llProgress).getVisibility());
 
+        // Row 4 carries a native ad, which cannot load here: once it has failed (its row's ad area
+        // is hidden), the row drawn again shows no empty ad area.
+        View adArea = listView.getAdapter().getView(4, null, listView).findViewById(R.id.flAdMain);
+        adArea.setVisibility(View.VISIBLE);
+        Backend.waitFor(() -> adArea.getVisibility() == View.GONE);
+        View adRow = listView.getAdapter().getView(4, null, listView);
+        assertEquals(View.GONE, adRow.findViewById(R.id.flAdMain).getVisibility());
+
         View row = listView.getAdapter().getView(1, null, listView);
         row.findViewById(R.id.rlImageTwo).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -80,10 +90,15 @@ public class SearchActivityTest {
         assertEquals(0, listView.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.pb_loading_indicator).getVisibility());
 
-        // A tag typed with spaces around it: its 8 pictures in 4 rows.
+        // A tag typed with spaces around it, searched before the reply to "nature" came: only its
+        // 8 pictures, in 4 rows, once every request has ended.
+        AtomicInteger open = Backend.openRequests();
+        etSearch.setText("nature");
+        etSearch.onEditorAction(3);
         etSearch.setText(" Ocean ");
         etSearch.onEditorAction(3);
-        Backend.waitFor(() -> listView.getAdapter().getCount() == 4);
+        Backend.waitFor(() -> open.get() == 0);
+        assertEquals(4, listView.getAdapter().getCount());
         assertEquals(View.GONE, tvEmpty.getVisibility());
     }
 }

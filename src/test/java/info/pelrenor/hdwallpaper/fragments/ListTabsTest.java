@@ -84,6 +84,12 @@ public class ListTabsTest {
         return list[0];
     }
 
+    /** Opens the tab and leaves it for Recent before its first page arrives. */
+    private void openAndLeave(int index) {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(index).select();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
+    }
+
     private static View row(ListView list, int position) {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
@@ -140,9 +146,10 @@ public class ListTabsTest {
         assertEquals(List.of("category/get_all_categories PageNo=1"), filter("category/get_all"));
     }
 
-    /** Job 4: Editors' Pick pages category 63 (26 pictures: 10 rows, then 13); a tap opens the viewer on it. */
+    /** Job 4: Editors' Pick pages category 63 (26 pictures: 10 rows, then 13), each page asked once; a tap opens the viewer on it. */
     @Test
     public void editorsPickTabPagesCategory63() {
+        openAndLeave(1);
         ListView list = tab(1, FragmentEditors.class);
         assertEquals(10, list.getCount());
         scrollToEnd(list);
@@ -156,7 +163,7 @@ public class ListTabsTest {
         assertEquals(13, AppController.getInstance().getImagesHandler().size());
     }
 
-    /** Job 5: Recent opens first, newest first as the backend sends, without count badges; a tap opens the viewer. */
+    /** Job 5: Recent opens first, newest first as the backend sends, without count badges, no empty ad area; a tap opens the viewer. */
     @Test
     public void recentTabShowsNewestFirst() throws Exception {
         ListView list = tab(2, FragmentRecent.class);
@@ -170,6 +177,9 @@ public class ListTabsTest {
         View row = row(list, 1);
         assertEquals(View.GONE, row.findViewById(R.id.llCountBG1).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.llCountBG2).getVisibility());
+        // Row 4's native ad is still loading when the row is drawn again: no ad area shows.
+        list.getAdapter().getView(4, null, list);
+        assertEquals(View.GONE, list.getAdapter().getView(4, null, list).findViewById(R.id.flAdMain).getVisibility());
         assertViewer(tap(row, R.id.rlImageTwo), 1, false, "recent", "recents/get_recents");
         assertEquals(10, AppController.getInstance().getImagesHandler().size());
     }
@@ -187,7 +197,7 @@ public class ListTabsTest {
         assertViewer(tap(row(list, 19), R.id.rlImageOne), 19, true, "random", "random/get_random");
     }
 
-    /** Job 7: the popular tabs show the weekly / monthly / total count of each picture, highest first. */
+    /** Job 7: the popular tabs show the weekly / monthly / total count of each picture, highest first; page 1 is asked once. */
     @Test
     public void popularTabsShowTheirCounts() throws Exception {
         String[][] tabs = {{"picture_detail/get_week_download", "weeklyDownloads"},
@@ -195,7 +205,9 @@ public class ListTabsTest {
                 {"picture_detail/get_all_download", "totalDownloads"}};
         List<Class<? extends Fragment>> types = List.of(FragmentWeekly.class, FragmentMonthly.class, FragmentAllTime.class);
         for (int t = 0; t < 3; t++) {
+            openAndLeave(4 + t);
             ListView list = tab(4 + t, types.get(t));
+            assertEquals(List.of(tabs[t][0] + " PageNo=1"), filter(tabs[t][0]));
             JsonNode pictures = answer(tabs[t][0], "PageNo=1").get("pictures");
             View row = row(list, 0);
             assertEquals(tabs[t][1], pictures.get(0).get(tabs[t][1]).asText(), text(row, R.id.tvCategoryNoItemOne));
