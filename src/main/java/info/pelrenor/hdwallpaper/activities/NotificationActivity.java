@@ -1,6 +1,6 @@
 package info.pelrenor.hdwallpaper.activities;
 
-import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -55,24 +54,18 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
      * reference, so this must run after getWidgetReferances.
      */
     private void bindEventHandler() {
-        LinearLayout linearLayout = this.llShowNotification;
-        linearLayout.setOnClickListener(this);
-        LinearLayout linearLayout2 = this.llSound;
-        linearLayout2.setOnClickListener(this);
-        LinearLayout linearLayout3 = this.llVibrate;
-        linearLayout3.setOnClickListener(this);
+        this.llShowNotification.setOnClickListener(this);
+        this.llSound.setOnClickListener(this);
+        this.llVibrate.setOnClickListener(this);
     }
 
     private void setToolbarColor() {
         initBackToolbar(this.toolbar);
-        // MEASURED_STATE_MASK is used here only as a colour value, the same opaque black as the
-        // argb int -16777216.
-        this.toolbar.setBackgroundDrawable(new ColorDrawable(ViewCompat.MEASURED_STATE_MASK));
-        // -1 as an argb int is opaque white.
-        this.toolbar.setTitleTextColor(-1);
+        this.toolbar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        this.toolbar.setTitleTextColor(Color.WHITE);
         // setNavigationBarColor exists only from API 21, hence the version guard.
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(ViewCompat.MEASURED_STATE_MASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
     }
 
@@ -82,13 +75,12 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
      */
     private void showBannerAd() {
         if (!this.bp.isPurchased(Constants.SKU_REMOVE_ADS) && AppController.getInstance().isBannerAd) {
-            AdRequest.Builder builder = new AdRequest.Builder();
-            AdRequest request = builder.addTestDevice("690DF6A407E5305F9729FAA8A327FFFF").build();
+            AdRequest request = new AdRequest.Builder().addTestDevice("690DF6A407E5305F9729FAA8A327FFFF").build();
             this.mAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    NotificationActivity.this.adWrapper.setVisibility(View.VISIBLE);
+                    adWrapper.setVisibility(View.VISIBLE);
                 }
             });
             this.mAdView.loadAd(request);
@@ -126,25 +118,19 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v == this.llShowNotification) {
-            CheckBox checkBox = this.cbShowNotification;
-            checkBox.setChecked(!this.cbShowNotification.isChecked());
-            Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            this.cbShowNotification.setChecked(!this.cbShowNotification.isChecked());
             // apply writes asynchronously, but the in-memory preferences update at once, so
             // showHideView reads the new value straight away.
-            edit.putBoolean(SHOW_NOTIFICATION, this.cbShowNotification.isChecked()).apply();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(SHOW_NOTIFICATION, this.cbShowNotification.isChecked()).apply();
             // Only the master switch changes which rows are shown; sound and vibrate leave the
             // layout as it is.
             showHideView();
         } else if (v == this.llSound) {
-            CheckBox checkBox3 = this.cbSound;
-            checkBox3.setChecked(!this.cbSound.isChecked());
-            Editor edit2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            edit2.putBoolean(SOUND, this.cbSound.isChecked()).apply();
+            this.cbSound.setChecked(!this.cbSound.isChecked());
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(SOUND, this.cbSound.isChecked()).apply();
         } else if (v == this.llVibrate) {
-            CheckBox checkBox5 = this.cbVibrate;
-            checkBox5.setChecked(!this.cbVibrate.isChecked());
-            Editor edit3 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            edit3.putBoolean(VIBRATE, this.cbVibrate.isChecked()).apply();
+            this.cbVibrate.setChecked(!this.cbVibrate.isChecked());
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(VIBRATE, this.cbVibrate.isChecked()).apply();
         }
     }
 

@@ -9,6 +9,7 @@ import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -18,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.ViewCompat;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -99,11 +99,10 @@ public class SearchActivity extends BaseActivity {
 
     private void initToolbar() {
         initBackToolbar(mToolbar);
-        // -16777216 is opaque black as an argb int.
-        mToolbar.setBackgroundDrawable(new ColorDrawable(-16777216));
+        mToolbar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         mToolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(ViewCompat.MEASURED_STATE_MASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
 
     }
@@ -154,14 +153,12 @@ public class SearchActivity extends BaseActivity {
 
     private void showBannerAd() {
         if (!this.bp.isPurchased(Constants.SKU_REMOVE_ADS) && AppController.getInstance().isBannerAd) {
-            AdRequest.Builder builder = new AdRequest.Builder();
-            AdRequest request = builder.addTestDevice("690DF6A407E5305F9729FAA8A327FFFF").build();
+            AdRequest request = new AdRequest.Builder().addTestDevice("690DF6A407E5305F9729FAA8A327FFFF").build();
             this.mAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    FrameLayout frameLayout = adWrapper;
-                    frameLayout.setVisibility(View.VISIBLE);
+                    adWrapper.setVisibility(View.VISIBLE);
                 }
             });
             this.mAdView.loadAd(request);
@@ -213,11 +210,11 @@ public class SearchActivity extends BaseActivity {
                 error.printStackTrace();
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
                 hideProgress();
-                String string = "Check your connection and try again.";
+                String message = "Check your connection and try again.";
                 if (Utils.isInternetAvaliable(SearchActivity.this)) {
-                    string = "The server encountered a temporary error. Please retry after sometime.";
+                    message = "The server encountered a temporary error. Please retry after sometime.";
                 }
-                Snackbar.make(listView, string, Snackbar.LENGTH_INDEFINITE).setAction("Retry", new View.OnClickListener() {
+                Snackbar.make(listView, message, Snackbar.LENGTH_INDEFINITE).setAction("Retry", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Retry uses the current pageStart, which load() has already raised, so
@@ -338,9 +335,9 @@ public class SearchActivity extends BaseActivity {
         etSearch.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
         etSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    Tag tag = (Tag) adapterView.getItemAtPosition(i);
+                    Tag tag = (Tag) adapterView.getItemAtPosition(position);
                     hideKeyboard(etSearch);
                     etSearch.setText(tag.getTag()); // set text on auto complete text
 
@@ -366,9 +363,8 @@ public class SearchActivity extends BaseActivity {
 
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // 3 is the search action of the keyboard
-                if (i != 3) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return false;
                 }
                 hideKeyboard(etSearch);
