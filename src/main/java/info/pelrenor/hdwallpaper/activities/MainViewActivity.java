@@ -52,7 +52,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.yalantis.guillotine.animation.GuillotineAnimation;
@@ -177,12 +176,11 @@ public class MainViewActivity extends BaseActivity {
     private void forceUpdate() {
         try {
             database = FirebaseDatabase.getInstance();
-            DatabaseReference database1 = database.getReference("force_update");
-            database1.addListenerForSingleValueEvent(new ValueEventListener() {
+            database.getReference("force_update").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                    long version_code = dataSnapshot.child("version_code").getValue(Long.class).longValue();
+                    long version_code = dataSnapshot.child("version_code").getValue(Long.class);
                     if (version_code > AppController.VERSION_CODE) {
 
                         AlertDialog.Builder builder;
@@ -525,7 +523,7 @@ public class MainViewActivity extends BaseActivity {
         tabLayout =  findViewById(R.id.tab_layout);
         viewPager =  findViewById(R.id.viewpager);
         contentHamburger =  findViewById(R.id.guillotine_hamburger);
-        ivSearch = (AppCompatImageView) findViewById(R.id.ivSearch);
+        ivSearch = findViewById(R.id.ivSearch);
     }
 
     @Override

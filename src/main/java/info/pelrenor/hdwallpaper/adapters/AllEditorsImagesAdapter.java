@@ -238,7 +238,7 @@ public abstract class AllEditorsImagesAdapter extends BaseAdapter {
 
                         @Override
                         public void onError(Ad ad, AdError error) {
-                            ((View)itemView.findViewById(R.id.flAdMain)).setVisibility(View.GONE);
+                            itemView.findViewById(R.id.flAdMain).setVisibility(View.GONE);
                         }
 
                         @Override
@@ -271,10 +271,10 @@ public abstract class AllEditorsImagesAdapter extends BaseAdapter {
                 }
 
             } else {
-                ((View)itemView.findViewById(R.id.flAdMain)).setVisibility(View.GONE);
+                itemView.findViewById(R.id.flAdMain).setVisibility(View.GONE);
             }
         }else{
-            ((View)itemView.findViewById(R.id.flAdMain)).setVisibility(View.GONE);
+            itemView.findViewById(R.id.flAdMain).setVisibility(View.GONE);
         }
 
         // The count badges are always hidden in this list.

@@ -64,13 +64,13 @@ public abstract class AllSearchImageAdapter extends BaseAdapter {
 
 
     /**
-     * Replaces the whole list and redraws. categoryId is kept as keyword and sent to the viewer as
+     * Replaces the whole list and redraws. keyword is kept and sent to the viewer as
      * TAG_CATEGORY_ID. The type argument is not stored.
      */
-    public void setData(ArrayList<CategoryViewHandler> data, String url, int type, String categoryId) {
+    public void setData(ArrayList<CategoryViewHandler> data, String url, int type, String keyword) {
         this.data = data;
         this.url = url;
-        this.keyword = categoryId;
+        this.keyword = keyword;
 
         notifyDataSetChanged();
     }

@@ -215,10 +215,10 @@ public class FragmentMonthly extends Fragment {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> headers = new HashMap<String, String>();
+                Map<String, String> params = new HashMap<String, String>();
                 // The page is sent as a form field, not as a query string.
-                headers.put("PageNo", String.valueOf(pageNo));
-                return headers;
+                params.put("PageNo", String.valueOf(pageNo));
+                return params;
             }
         };
 

@@ -198,10 +198,10 @@ public class FragmentRandom extends Fragment {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> headers = new HashMap<String, String>();
+                Map<String, String> params = new HashMap<String, String>();
                 // PageNo goes as a POST form field.
-                headers.put("PageNo", String.valueOf(pageNo));
-                return headers;
+                params.put("PageNo", String.valueOf(pageNo));
+                return params;
             }
         };
 

@@ -196,10 +196,10 @@ public class FragmentRecent extends Fragment {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<String, String>();
+                Map<String, String> params = new HashMap<String, String>();
                 // The page number is sent as a POST form field.
-                headers.put("PageNo", String.valueOf(pageNo));
-                return headers;
+                params.put("PageNo", String.valueOf(pageNo));
+                return params;
             }
         };
 

@@ -109,7 +109,7 @@ public class FragmentWeekly extends Fragment {
                         recentsMain = mapper.readValue(response, Pictures.class);
                     } else {
                         Pictures main = mapper.readValue(response, Pictures.class);
-                        recentsMain.getPictures().addAll((main).getPictures());
+                        recentsMain.getPictures().addAll(main.getPictures());
                     }
                     // The rows are rebuilt from the full picture list before pageStart is
                     // incremented, so the adapter receives the page number that was just loaded.

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
@@ -492,7 +493,7 @@ public class FullImageViewFragment extends Fragment {
      * Translucent status needs API 21 here, so older versions keep the default bar.
      */
     private void setTranprentStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -566,11 +567,11 @@ public class FullImageViewFragment extends Fragment {
         dialog.setContentView(R.layout.popup_tag);
         CollectionPicker picker = (CollectionPicker) dialog.findViewById(R.id.picker);
 
-        List<Item> friends = new ArrayList<>();
+        List<Item> items = new ArrayList<>();
         for (int count = 0; count < imageModel.getTags().size(); count++) {
-            friends.add(new Item(imageModel.getTags().get(count).getId(), imageModel.getTags().get(count).getTag().toUpperCase().trim()));
+            items.add(new Item(imageModel.getTags().get(count).getId(), imageModel.getTags().get(count).getTag().toUpperCase().trim()));
         }
-        picker.setItems(friends);
+        picker.setItems(items);
         picker.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onClick(Item item, int position) {
@@ -710,7 +711,7 @@ public class FullImageViewFragment extends Fragment {
      * 23 up.
      */
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -728,7 +729,7 @@ public class FullImageViewFragment extends Fragment {
         setTranprentStatusBar();
         dbHelper = new DBHelper(FullImageViewWithPager.getInstance());
         bindEventHandler();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setNavigationBarColor(Color.BLACK);
         }
     }
@@ -736,8 +737,8 @@ public class FullImageViewFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; only a confirmed result shows the success toast.
-        if (requestCode == 86 && resultCode == -1) {
+        // Only a confirmed result shows the success toast.
+        if (requestCode == 86 && resultCode == Activity.RESULT_OK) {
             Toast.makeText(FullImageViewWithPager.getInstance(), "Wallpaper successfully changed.", Toast.LENGTH_SHORT).show();
         }
     }
@@ -934,8 +935,8 @@ public class FullImageViewFragment extends Fragment {
         protected void onProgressUpdate(String... progress) {
             // Progress is shown in the dialog built by showProgressDialog in onPreExecute. That
             // dialog must exist before the first update arrives.
-            CircularProgressBar mProgressBarId = (CircularProgressBar) cpDialog.findViewById(R.id.cpProgress);
-            mProgressBarId.setProgress(Integer.parseInt(progress[0]));
+            CircularProgressBar cpProgress = (CircularProgressBar) cpDialog.findViewById(R.id.cpProgress);
+            cpProgress.setProgress(Integer.parseInt(progress[0]));
         }
 
         /**

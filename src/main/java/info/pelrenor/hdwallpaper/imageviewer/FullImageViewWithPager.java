@@ -177,7 +177,7 @@ public class FullImageViewWithPager extends BaseActivity {
 
         // Pages are 20 pictures long. Example: 40 pictures already held gives 40/20+1 = 3, so the
         // next fetch is page 3; 45 held gives 3 too, but its short last page ended the list.
-        pageStart = (int) (recents.size() / 20) + 1;
+        pageStart = recents.size() / 20 + 1;
 
         pagerAdapter = new ImageViewerPagerAdapter(getSupportFragmentManager(), new ArrayList<>()) {
             public void load(){
@@ -380,8 +380,8 @@ public class FullImageViewWithPager extends BaseActivity {
                     Pictures main = mapper.readValue(response, Pictures.class);
                     // New pictures go both into recents, which keeps pageStart arithmetic correct,
                     // and into the adapter as a separate list holding only the new page.
-                    recents.addAll((main).getPictures());
-                    addedData.addAll((main).getPictures());
+                    recents.addAll(main.getPictures());
+                    addedData.addAll(main.getPictures());
                     pagerAdapter.addData(addedData);
                     // pageStart advances only after a response parses. A parse failure leaves it
                     // unchanged, so the next load asks for the same page again.
