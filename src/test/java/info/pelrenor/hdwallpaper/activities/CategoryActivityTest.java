@@ -75,7 +75,7 @@ public class CategoryActivityTest {
         Backend.waitFor(() -> list.getLastVisiblePosition() == last);
     }
 
-    /** Job 3: Editors Pick (26 pictures): 10 rows, page 2 at the list end (13 rows), a tap opens the viewer. */
+    /** Editors Pick (26 pictures): 10 rows, page 2 at the list end (13 rows), a tap opens the viewer. */
     @Test
     public void pagesCategoryAndOpensViewer() {
         CategoryActivity activity = open("Editors Pick", "63");

@@ -35,7 +35,7 @@ public class LikedActivityTest {
     }
 
     /**
-     * Job 20 (list) and the like/unlike rule: liked pictures newest first, two per row; a tap opens
+     * The liked list and the like/unlike rule: liked pictures newest first, two per row; a tap opens
      * the viewer in direct mode; an unliked picture is gone on return; none liked shows the empty text.
      */
     @Test

@@ -87,7 +87,7 @@ public class MainViewActivityTest {
         Backend.waitFor(() -> open.get() == 0);
     }
 
-    /** Job 1: toolbar, the seven tabs on Recent, the channel, the permission request, the rating dialog. */
+    /** Toolbar, the seven tabs on Recent, the channel, the permission request, the rating dialog. */
     @Test
     public void startShowsTabsOnRecentAndRunsTheStartChecks() throws Exception {
         MainViewActivity activity = launch();
@@ -129,7 +129,7 @@ public class MainViewActivityTest {
         assertSame(rating, ShadowDialog.getLatestDialog());
     }
 
-    /** Job 9: back first asks, a second press within 4 s leaves; with the menu open it closes it. */
+    /** Back first asks, a second press within 4 s leaves; with the menu open it closes it. */
     @Test
     public void backClosesTheOpenMenuThenAsksThenLeaves() {
         MainViewActivity activity = launch();
@@ -150,7 +150,7 @@ public class MainViewActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Jobs 10 and 14: social and store entries open the app's link, or the web page when only a browser is there. */
+    /** Social and store entries open the app's link, or the web page when only a browser is there. */
     @Test
     public void socialAndStoreEntriesOpenTheAppElseTheWebPage() {
         MainViewActivity activity = launch();
@@ -197,7 +197,7 @@ public class MainViewActivityTest {
         }
     }
 
-    /** Jobs 11, 13, 14 (share), 15 and 16: the menu entries that open app or system screens, and Load HD. */
+    /** The menu entries that open app or system screens, and Load HD. */
     @Test
     public void menuOpensLikedNotificationsShareLiveWallpaperAndTogglesLoadHd() {
         MainViewActivity activity = launch();
@@ -229,7 +229,7 @@ public class MainViewActivityTest {
         }
     }
 
-    /** Job 12 with billing answering unpaid: Remove Ads goes to the purchase; a cancelled purchase shows "Oops". */
+    /** With billing answering unpaid, Remove Ads goes to the purchase; a cancelled purchase shows "Oops". */
     @Test
     public void removeAdsPurchasesWhenUnpaidAndReportsACancelledPurchase() {
         MainViewActivity activity = launch();
@@ -251,7 +251,7 @@ public class MainViewActivityTest {
                 ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
     }
 
-    /** Job 27 (issue 6): once billing answers unpaid the banner request is loaded; no ad comes, so it stays hidden. */
+    /** Once billing answers unpaid the banner request is loaded; no ad comes, so it stays hidden. */
     @Test
     public void bannerIsRequestedWhenAdsAreNotRemovedAndStaysHiddenWithoutAnAd() {
         MainViewActivity activity = launch();
@@ -262,7 +262,7 @@ public class MainViewActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.adWrapper).getVisibility());
     }
 
-    /** Job 24: a newer version_code in "force_update" shows its dialog; either button finishes the screen. */
+    /** A newer version_code in "force_update" shows its dialog; either button finishes the screen. */
     @Test
     public void forceUpdateDialogFinishesTheScreenWithEitherButton() {
         String original = Backend.call("GET", "db/force_update.json", null);
@@ -285,7 +285,7 @@ public class MainViewActivityTest {
         }
     }
 
-    /** Job 14: "userad" with showInMenu false hides the entry; isEnable true shows its dialog. */
+    /** "userad" with showInMenu false hides the entry; isEnable true shows its dialog. */
     @Test
     public void userAdNodeHidesTheEntryAndShowsItsDialog() {
         String original = Backend.call("GET", "db/userad.json", null);
@@ -306,7 +306,7 @@ public class MainViewActivityTest {
         }
     }
 
-    /** Job 25: a low rating opens the form; the feedback is posted with device, version and sdk, and "rating" is stored. */
+    /** A low rating opens the form; the feedback is posted with device, version and sdk, and "rating" is stored. */
     @Test
     public void ratingFeedbackIsPostedAndMarksTheAppRated() throws Exception {
         launch();
@@ -331,7 +331,7 @@ public class MainViewActivityTest {
                 posted[0].get("sdk").asText());
     }
 
-    /** Job 26: more than two saved pictures and permission show the prompt until "Don't Show Again"; two show none. */
+    /** More than two saved pictures and permission show the prompt until "Don't Show Again"; two show none. */
     @Test
     public void liveWallpaperPromptNeedsThreePicturesAndStopsAfterDontShowAgain() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

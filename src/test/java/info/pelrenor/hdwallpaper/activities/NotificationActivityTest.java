@@ -26,7 +26,7 @@ public class NotificationActivityTest {
         Backend.start();
     }
 
-    /** Job 22 and its rule: each row toggles and stores its switch; sound and vibrate hide while off. */
+    /** Each row toggles and stores its switch; sound and vibrate hide while off. */
     @Test
     public void rowsToggleStoreAndHide() {
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();

@@ -31,7 +31,7 @@ public class SearchActivityTest {
         Backend.start();
     }
 
-    /** Job 21: suggestions as you type, a chosen tag lists its pictures paged, a tap opens the viewer. */
+    /** Suggestions as you type, a chosen tag lists its pictures paged, a tap opens the viewer. */
     @Test
     public void suggestionChosenListsPicturesPagedAndOpensViewer() {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -76,7 +76,7 @@ public class SearchActivityTest {
         assertTrue(viewer.getStringExtra(FullImageViewWithPager.URL).endsWith("tag/search"));
     }
 
-    /** Job 21: a typed keyword searched with the keyboard's action; no match shows the empty text. */
+    /** A typed keyword searched with the keyboard's action; no match shows the empty text. */
     @Test
     public void keyboardSearchListsMatchesOrShowsEmptyText() {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();

@@ -36,7 +36,7 @@ public class TagActivityTest {
         return Robolectric.buildActivity(TagActivity.class, intent).setup().get();
     }
 
-    /** Job 19: the tag's pictures two per row, the next page at the list end, a tap opens the viewer. */
+    /** The tag's pictures two per row, the next page at the list end, a tap opens the viewer. */
     @Test
     public void listsTagPicturesPagedAndOpensViewer() {
         TagActivity activity = open();
@@ -55,7 +55,7 @@ public class TagActivityTest {
         assertTrue(viewer.getStringExtra(FullImageViewWithPager.URL).endsWith("tag/get_tag"));
     }
 
-    /** Job 19, error path: a failed load shows the Snackbar whose Retry loads the page again. */
+    /** Error path: a failed load shows the Snackbar whose Retry loads the page again. */
     @Test
     public void failedLoadShowsSnackbarWhoseRetryReloads() throws Exception {
         TagActivity activity;

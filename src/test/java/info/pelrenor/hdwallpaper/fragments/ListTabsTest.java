@@ -123,7 +123,7 @@ public class ListTabsTest {
         assertTrue(viewer.getStringExtra(FullImageViewWithPager.URL).endsWith(path));
     }
 
-    /** Job 2: two categories a row with their counts; a tap opens CategoryActivity; one short page ends paging. */
+    /** Two categories a row with their counts; a tap opens CategoryActivity; one short page ends paging. */
     @Test
     public void categoriesTabListsPairsAndOpensCategory() throws Exception {
         ListView list = tab(0, FragmentCategory.class);
@@ -146,7 +146,7 @@ public class ListTabsTest {
         assertEquals(List.of("category/get_all_categories PageNo=1"), filter("category/get_all"));
     }
 
-    /** Job 4: Editors' Pick pages category 63 (26 pictures: 10 rows, then 13), each page asked once; a tap opens the viewer on it. */
+    /** Editors' Pick pages category 63 (26 pictures: 10 rows, then 13), each page asked once; a tap opens the viewer on it. */
     @Test
     public void editorsPickTabPagesCategory63() {
         openAndLeave(1);
@@ -163,7 +163,7 @@ public class ListTabsTest {
         assertEquals(13, AppController.getInstance().getImagesHandler().size());
     }
 
-    /** Job 5: Recent opens first, newest first as the backend sends, without count badges, no empty ad area; a tap opens the viewer. */
+    /** Recent opens first, newest first as the backend sends, without count badges, no empty ad area; a tap opens the viewer. */
     @Test
     public void recentTabShowsNewestFirst() throws Exception {
         ListView list = tab(2, FragmentRecent.class);
@@ -184,7 +184,7 @@ public class ListTabsTest {
         assertEquals(10, AppController.getInstance().getImagesHandler().size());
     }
 
-    /** Job 6: Random pages (page 2 is full: 20 rows); a tap opens the viewer. */
+    /** Random pages (page 2 is full: 20 rows); a tap opens the viewer. */
     @Test
     public void randomTabPages() throws Exception {
         ListView list = tab(3, FragmentRandom.class);
@@ -197,7 +197,7 @@ public class ListTabsTest {
         assertViewer(tap(row(list, 19), R.id.rlImageOne), 19, true, "random", "random/get_random");
     }
 
-    /** Job 7: the popular tabs show the weekly / monthly / total count of each picture, highest first; page 1 is asked once. */
+    /** The popular tabs show the weekly / monthly / total count of each picture, highest first; page 1 is asked once. */
     @Test
     public void popularTabsShowTheirCounts() throws Exception {
         String[][] tabs = {{"picture_detail/get_week_download", "weeklyDownloads"},
@@ -218,7 +218,7 @@ public class ListTabsTest {
         }
     }
 
-    /** Job 8: a failed first page shows the Snackbar; Retry asks for the same page and the rows appear. */
+    /** A failed first page shows the Snackbar; Retry asks for the same page and the rows appear. */
     @Test
     public void failedPageRetriesFromSnackbar() throws Exception {
         View decor = activity.getWindow().getDecorView();

@@ -49,7 +49,7 @@ public class AutoWallpaperServiceTest {
     }
 
     /**
-     * Job 23: a plain background with nothing saved; then the saved pictures (downloads are
+     * A plain background with nothing saved; then the saved pictures (downloads are
      * hd_<name>) in turn, the next one after the interval while visible, none while hidden.
      */
     @Test
