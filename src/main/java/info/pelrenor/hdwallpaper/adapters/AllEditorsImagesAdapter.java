@@ -223,7 +223,6 @@ public abstract class AllEditorsImagesAdapter extends BaseAdapter {
                 // Reuse the ad already cached for this position, if any
                 if (adMap.size() > 0 && adMap.indexOfKey(position) >= 0) {
                     lastshow = position;
-                    nativeAd = adMap.get(position);
                 }
                 // A new ad is created only when this row has no cached ad and is not the last ad
                 // row handled. Setting lastshow right after the listener is set means rebinding

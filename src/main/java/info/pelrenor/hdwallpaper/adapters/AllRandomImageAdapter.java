@@ -164,7 +164,6 @@ public abstract class AllRandomImageAdapter extends BaseAdapter {
                         // below takes the showAd branch without requesting again.
                         if (adMap.size() > 0 && adMap.indexOfKey(position) >= 0) {
                             lastshow = position;
-                            nativeAd = adMap.get(position);
                         }
 
                         // Reached with a new request only when this row has no cached ad and is

@@ -214,7 +214,6 @@ public abstract class AllRecentImageAdapter extends BaseAdapter {
                     // without a new request.
                     if (adMap.size() > 0 && adMap.indexOfKey(position) >= 0) {
                         lastshow = position;
-                        nativeAd = adMap.get(position);
                     }
 
                     // A new request is made only for an uncached row that differs from the last

@@ -198,7 +198,6 @@ public abstract class AllSearchImageAdapter extends BaseAdapter {
                 // it straight to showAd with the cached ad.
                 if(adMap.size()>0 && adMap.indexOfKey(position)>=0){
                     lastshow=position;
-                    nativeAd = adMap.get(position) ;
                 }
                 // A new ad is made only when this row is not the last one handled. lastshow is set
                 // right after, so redrawing the same row goes to showAd with the ad cached for it,
